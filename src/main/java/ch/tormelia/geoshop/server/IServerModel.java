@@ -1,0 +1,33 @@
+package ch.tormelia.geoshop.server;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+/**
+ * A model of a product: its name with the names of its topics.
+ */
+public class IServerModel implements Serializable
+{
+	private String name;
+	Vector topics = new Vector();
+
+	public IServerModel(String name)
+	{
+		this.name = name;
+	}
+
+	public String getModelName()
+	{
+		return this.name;
+	}
+
+	public boolean isTopic(String topic)
+	{
+		return this.topics.contains(topic);
+	}
+
+	public void addTopic(String topic)
+	{
+		this.topics.addElement(topic);
+	}
+}
