@@ -252,20 +252,12 @@ public class OrderServerStandIn
 			}
 			case 6 -> {
 				Placed p = place(user, (IServerOrder)a.elementAt(0));
-				yield vector(p.no, this.base + "/GeoShop/" + p.path);
+				yield vector(p.no, url(p.path));
 			}
 			case 8 -> vector(png((Integer)a.elementAt(1), (Integer)a.elementAt(2)));
 			case 9 -> {
 				if (!a.elementAt(0).equals("orders")) throw new HTTPCallException(1, "unknown query " + a.elementAt(0));
-				Hashtable params = a.elementAt(1) == null ? new Hashtable() : (Hashtable)a.elementAt(1);
-				Vector rows = new Vector();
-				for (Placed p : this.orders)
-				{
-					Hashtable row = row(p);
-					if (p.user.equals(user) && params.keySet().stream().allMatch(k -> String.valueOf(params.get(k)).equals(String.valueOf(row.get(k)))))
-						rows.addElement(row);
-				}
-				yield vector(rows);
+				yield vector(rows(user, a.elementAt(1) == null ? new Hashtable() : (Hashtable)a.elementAt(1)));
 			}
 			case 10 -> vector(price((IServerOrder)a.elementAt(0)));
 			case 11 -> vector(links((IServerSelection)a.elementAt(0), (Double)a.elementAt(1), (Double)a.elementAt(2), vector(a.elementAt(3))).stream().findFirst().orElse(null));
@@ -279,7 +271,7 @@ public class OrderServerStandIn
 				Vector lines = vector("product " + name, "range " + a.elementAt(1) + " " + a.elementAt(2) + " " + a.elementAt(3) + " " + a.elementAt(4));
 				if (a.elementAt(5) != null) ((Hashtable<?, ?>)a.elementAt(5)).forEach((k, v) -> lines.addElement("param " + k + "=" + v));
 				if (a.elementAt(6) != null) lines.addAll((Vector)a.elementAt(6));
-				yield vector(this.base + "/GeoShop/" + publish(lines), lines);
+				yield vector(url(publish(lines)), lines);
 			}
 			case 14 -> {
 				Vector<String> models = split((String)a.elementAt(0));
@@ -307,7 +299,7 @@ public class OrderServerStandIn
 			}
 			case 16 -> {
 				Placed p = place(user, (IServerOrder)a.elementAt(0));
-				yield vector(this.base + "/GeoShop/" + p.path, p.no);
+				yield vector(url(p.path), p.no);
 			}
 			case 17 -> links((IServerSelection)a.elementAt(0), (Double)a.elementAt(1), (Double)a.elementAt(2), ((IServerSelection)a.elementAt(0)).getParams());
 			case 18 -> {
@@ -339,14 +331,7 @@ public class OrderServerStandIn
 				this.sessions.remove(sessionid);
 				yield new Vector();
 			}
-			case 2 -> {
-				Vector rows = new Vector();
-				for (Placed p : this.orders)
-				{
-					if (p.user.equals(user)) rows.addElement(row(p));
-				}
-				yield rows;
-			}
+			case 2 -> rows(user, new Hashtable());
 			case 3 -> {
 				this.orders.remove(find(user, a.elementAt(0)));
 				yield new Vector();
@@ -368,6 +353,21 @@ public class OrderServerStandIn
 			if (p.user.equals(user) && p.no == ((Number)orderno).intValue()) return p;
 		}
 		throw new HTTPCallException(1, "unknown order " + orderno);
+	}
+
+	/**
+	 * The rows of the user's orders whose fields equal the params.
+	 */
+	private Vector rows(String user, Hashtable params)
+	{
+		Vector rows = new Vector();
+		for (Placed p : this.orders)
+		{
+			Hashtable row = row(p);
+			if (p.user.equals(user) && params.keySet().stream().allMatch(k -> String.valueOf(params.get(k)).equals(String.valueOf(row.get(k)))))
+				rows.addElement(row);
+		}
+		return rows;
 	}
 
 	private Hashtable row(Placed p)
@@ -393,6 +393,11 @@ public class OrderServerStandIn
 		}
 		this.files.put(path, text.toString().getBytes(StandardCharsets.UTF_8));
 		return path;
+	}
+
+	private String url(String path)
+	{
+		return this.base + "/GeoShop/" + path;
 	}
 
 	private Placed place(String user, IServerOrder o) throws HTTPCallException

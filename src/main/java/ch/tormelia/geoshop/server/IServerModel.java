@@ -26,8 +26,14 @@ public class IServerModel implements Serializable
 		return this.topics.contains(topic);
 	}
 
+	/**
+	 * A topic that the model has already is not added again.
+	 */
 	public void addTopic(String topic)
 	{
-		this.topics.addElement(topic);
+		if (!isTopic(topic))
+		{
+			this.topics.addElement(topic);
+		}
 	}
 }
