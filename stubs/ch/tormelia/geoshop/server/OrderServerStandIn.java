@@ -269,7 +269,7 @@ public class OrderServerStandIn
 				String name = (String)a.elementAt(0);
 				if (!this.products.containsKey(name)) throw new HTTPCallException(1, "unknown product " + name);
 				Vector lines = vector("product " + name, "range " + a.elementAt(1) + " " + a.elementAt(2) + " " + a.elementAt(3) + " " + a.elementAt(4));
-				if (a.elementAt(5) != null) ((Hashtable<?, ?>)a.elementAt(5)).forEach((k, v) -> lines.addElement("param " + k + "=" + v));
+				addParams(lines, (Hashtable)a.elementAt(5));
 				if (a.elementAt(6) != null) lines.addAll((Vector)a.elementAt(6));
 				yield vector(url(publish(lines)), lines);
 			}
@@ -395,6 +395,11 @@ public class OrderServerStandIn
 		return path;
 	}
 
+	private static void addParams(Vector lines, Hashtable<?, ?> params)
+	{
+		if (params != null) params.forEach((k, v) -> lines.addElement("param " + k + "=" + v));
+	}
+
 	private String url(String path)
 	{
 		return this.base + "/GeoShop/" + path;
@@ -421,7 +426,7 @@ public class OrderServerStandIn
 		}
 		if (product.files != null) for (Object f : product.files) lines.addElement("file " + f);
 		else lines.addElement("range " + product.minX + " " + product.minY + " " + product.maxX + " " + product.maxY);
-		if (product.params != null) ((Hashtable<?, ?>)product.params).forEach((k, v) -> lines.addElement("param " + k + "=" + v));
+		addParams(lines, product.params);
 		lines.addElement("customer " + String.join(", ", Objects.toString(o.getName1(), ""), Objects.toString(o.getName2(), ""),
 			Objects.toString(o.getAdr1(), ""), Objects.toString(o.getZIP(), "") + " " + Objects.toString(o.getCity(), "")));
 
