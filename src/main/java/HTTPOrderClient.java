@@ -316,8 +316,11 @@ class HTTPOrderClient implements OrderClient {
 						OrderSession s = new OrderSession ();
 						
 						s.connect (GeoShopBatchClient.OrderServer, GeoShopBatchClient.OrderUser, GeoShopBatchClient.OrderPassword);
-						OrderAdmin.deleteOrder2((int)orderno);
-						s.disconnect ();
+						try {
+							OrderAdmin.deleteOrder2((int)orderno);
+						} finally {
+							s.disconnect ();
+						}
 					}
 					else
 						Message.Status("   orderurl is " + Session.getOrderURL());
@@ -325,6 +328,7 @@ class HTTPOrderClient implements OrderClient {
 			} catch (Exception e) {
 				Message.Error("Exception " + e.toString());
 				Session.disconnect();
+				ok = false;
 			}
 
 			return ok;

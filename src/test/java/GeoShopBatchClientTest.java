@@ -80,6 +80,9 @@ public class GeoShopBatchClientTest {
 		assertTrue(result, result.contains("file AV\\1234.itf\n"));
 		assertTrue(result, result.contains("customer Anna Beispiel,"));
 		assertEquals(404, status(find("downloading order from (\\S+)")));
+
+		assertEquals(output, 1, run("user=demo", "password=demo", "product=Parcels", "file=AV\\1234.itf",
+				"param.WAIT=true", "param.LOCALOUTPUT=" + tmp.getRoot() + "/missing/result.txt"));
 	}
 
 	@Test

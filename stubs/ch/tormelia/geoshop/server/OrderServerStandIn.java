@@ -18,6 +18,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -478,10 +479,10 @@ public class OrderServerStandIn
 	private void image(HttpExchange e) throws IOException
 	{
 		Hashtable<String, String> q = new Hashtable<>();
-		for (String kv : e.getRequestURI().getQuery().split("&"))
+		for (String kv : e.getRequestURI().getRawQuery().split("&"))
 		{
 			String[] w = kv.split("=", 2);
-			q.put(w[0], w.length > 1 ? w[1] : "");
+			q.put(w[0], w.length > 1 ? URLDecoder.decode(w[1], StandardCharsets.UTF_8) : "");
 		}
 		if (!Objects.equals(this.passwords.get(q.get("user")), q.get("password")))
 		{

@@ -17,7 +17,14 @@ public class FTPClientProxy
       if (passive) ftpclient.setConnectMode(FTPConnectMode.PASV);
       else ftpclient.setConnectMode(FTPConnectMode.ACTIVE);
 
-      ftpclient.login(user,password);
+      try
+      {  ftpclient.login(user,password);
+      }
+
+      catch (Exception e)
+      {  ftpclient.quit();
+         throw e;
+      }
 
       ftpclient.setType(FTPTransferType.BINARY);
 
@@ -70,9 +77,13 @@ public class FTPClientProxy
 
       ftp.connect(server,port,user,password,passive);
 
-      ftp.send(from,to);
+      try
+      {  ftp.send(from,to);
+      }
 
-      ftp.disconnect();
+      finally
+      {  ftp.disconnect();
+      }
    }
 
    public void site(String command) throws Exception

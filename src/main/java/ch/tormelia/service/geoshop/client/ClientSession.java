@@ -5,6 +5,8 @@ import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.net.HTTPCallClient;
 import ch.tormelia.net.HTTPCallException;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -180,7 +182,7 @@ public class ClientSession
    }
 
    public String getImageURL(IServerSelection s,int width,int height)
-   {  return baseAdr+"/image?reqid=image1&rand="+r.nextLong()+"&user="+user+"&password="+passwd+
+   {  return baseAdr+"/image?reqid=image1&rand="+r.nextLong()+"&user="+URLEncoder.encode(user,StandardCharsets.UTF_8)+"&password="+URLEncoder.encode(passwd,StandardCharsets.UTF_8)+
 
                      "&p1="+s.getMinX()+"/"+s.getMinY()+"&p2="+s.getMaxX()+"/"+s.getMaxY()+"&res="+width+"x"+height+
 
@@ -209,7 +211,7 @@ public class ClientSession
 
       catch (Exception e)
 
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -235,7 +237,7 @@ public class ClientSession
 
       catch (Exception e)
 
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -261,7 +263,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -284,7 +286,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -304,7 +306,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -323,7 +325,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -345,7 +347,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -366,7 +368,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -391,7 +393,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -412,7 +414,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -438,7 +440,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -477,7 +479,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -502,7 +504,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 
@@ -523,7 +525,7 @@ public class ClientSession
       }
 
       catch (Exception e)
-      {  throw new ClientException(1);
+      {  throw (e instanceof ClientException)?(ClientException)e:new ClientException(1);
       }
    }
 

@@ -134,6 +134,10 @@ public class ClientSessionTest
 		assertEquals(30, image.getHeight());
 		image = ImageIO.read(new URL(this.session.getImageURL(this.selection, 20, 10)));
 		assertEquals(20, image.getWidth());
+		this.session.changePassword("p&ss=1 %");
+		ClientSession other = new ClientSession();
+		other.connect(this.server.getServer(), "demo", "p&ss=1 %", "test");
+		assertEquals(20, ImageIO.read(new URL(other.getImageURL(this.selection, 20, 10))).getWidth());
 
 		Hashtable basemap = (Hashtable)this.session.getViews().elementAt(0);
 		assertEquals(Arrays.asList("Names", "Buildings", "Parcels"), this.session.getLayers(basemap));
