@@ -46,7 +46,7 @@ public class OrderSession
 
 	public void connect(String server, String usr, String passwd) throws OrderException
 	{
-		this.connectCall = new HTTPCallClient(server, this.service, this.port, 0, 0);
+		this.connectCall = new HTTPCallClient(server, service, port, 0, 0);
 
 		this.arguments = new Vector(2);
 		this.arguments.addElement(usr);
@@ -62,11 +62,11 @@ public class OrderSession
 			this.products = (Vector)this.results.elementAt(1);
 
 			// init all calls with sessionid
-			this.disconnectCall = new HTTPCallClient(server, this.service, this.port, 1, sessionid);
+			this.disconnectCall = new HTTPCallClient(server, service, port, 1, sessionid);
 
-			this.getOrdersCall = new HTTPCallClient(server, this.service, this.port, 2, sessionid);
-			this.deleteOrderCall = new HTTPCallClient(server, this.service, this.port, 3, sessionid);
-			this.deleteOrder2Call = new HTTPCallClient(server, this.service, this.port, 4, sessionid);
+			this.getOrdersCall = new HTTPCallClient(server, service, port, 2, sessionid);
+			this.deleteOrderCall = new HTTPCallClient(server, service, port, 3, sessionid);
+			this.deleteOrder2Call = new HTTPCallClient(server, service, port, 4, sessionid);
 
 			// Set only after every call object exists, so a failed connect leaves any previous
 			// active session in place.
