@@ -276,9 +276,7 @@ public class ClientSession
          arguments.addElement(new Double(x));
          arguments.addElement(new Double(y));
 
-         Vector results=getAllLinksCall.execute(arguments);
-
-         return results;
+         return getAllLinksCall.execute(arguments);
       }
 
       catch (HTTPCallException e)
