@@ -24,55 +24,51 @@ class HTTPOrderClient implements OrderClient {
 		if (Session == null)
 			return;
 		
-		try {	
-			// Only fields that are exactly "" are filled; a null getter result would throw here
-			// and be rethrown to buildOrder(String).
-			if (Order.getName1().equals(""))
-				Order.setName1((String)Session.getPreference("order.name1"));
+		// Only fields that are exactly "" are filled; a null getter result would throw here
+		// up to buildOrder(String).
+		if (Order.getName1().equals(""))
+			Order.setName1((String)Session.getPreference("order.name1"));
 
-			if (Order.getName2().equals(""))
-				Order.setName2((String)Session.getPreference("order.name2"));
+		if (Order.getName2().equals(""))
+			Order.setName2((String)Session.getPreference("order.name2"));
 
-			if (Order.getAdr1().equals(""))
-				Order.setAdr1((String)Session.getPreference("order.adr1"));
+		if (Order.getAdr1().equals(""))
+			Order.setAdr1((String)Session.getPreference("order.adr1"));
 
-			if (Order.getAdr2().equals(""))
-				Order.setAdr2((String)Session.getPreference("order.adr2"));
+		if (Order.getAdr2().equals(""))
+			Order.setAdr2((String)Session.getPreference("order.adr2"));
 
-			if (Order.getZIP().equals(""))
-				Order.setZIP((String)Session.getPreference("order.zip"));
+		if (Order.getZIP().equals(""))
+			Order.setZIP((String)Session.getPreference("order.zip"));
 
-			if (Order.getCity().equals(""))
-				Order.setCity((String)Session.getPreference("order.city"));
+		if (Order.getCity().equals(""))
+			Order.setCity((String)Session.getPreference("order.city"));
 
-			if (Order.getCountry().equals(""))
-				Order.setCountry((String)Session.getPreference("order.country"));
+		if (Order.getCountry().equals(""))
+			Order.setCountry((String)Session.getPreference("order.country"));
 
-			if (Order.getTel().equals(""))
-				Order.setTel((String)Session.getPreference("order.tel"));
+		if (Order.getTel().equals(""))
+			Order.setTel((String)Session.getPreference("order.tel"));
 
-			if (Order.getFax().equals(""))
-				Order.setFax((String)Session.getPreference("order.fax"));
+		if (Order.getFax().equals(""))
+			Order.setFax((String)Session.getPreference("order.fax"));
 
-			if (Order.getEMail().equals(""))
-				Order.setEMail((String)Session.getPreference("order.email"));
-			
-			// Range bounds are shared statics on GeoShopBatchClient, so a bound already set is
-			// never overwritten by the stored one.
-			if (GeoShopBatchClient.RangeMinX == null)
-				GeoShopBatchClient.RangeMinX = (Double)Session.getPreference("range.minX");
+		if (Order.getEMail().equals(""))
+			Order.setEMail((String)Session.getPreference("order.email"));
+		
+		// Range bounds are shared statics on GeoShopBatchClient, so a bound already set is
+		// never overwritten by the stored one.
+		if (GeoShopBatchClient.RangeMinX == null)
+			GeoShopBatchClient.RangeMinX = (Double)Session.getPreference("range.minX");
 
-			if (GeoShopBatchClient.RangeMinY == null)
-				GeoShopBatchClient.RangeMinY = (Double)Session.getPreference("range.minY");
+		if (GeoShopBatchClient.RangeMinY == null)
+			GeoShopBatchClient.RangeMinY = (Double)Session.getPreference("range.minY");
 
-			if (GeoShopBatchClient.RangeMaxX == null)
-				GeoShopBatchClient.RangeMaxX = (Double)Session.getPreference("range.maxX");
+		if (GeoShopBatchClient.RangeMaxX == null)
+			GeoShopBatchClient.RangeMaxX = (Double)Session.getPreference("range.maxX");
 
-			if (GeoShopBatchClient.RangeMaxY == null)
-				GeoShopBatchClient.RangeMaxY = (Double)Session.getPreference("range.maxY");
-		} catch (Exception e) {
-			throw e;
-		}
+		if (GeoShopBatchClient.RangeMaxY == null)
+			GeoShopBatchClient.RangeMaxY = (Double)Session.getPreference("range.maxY");
 	}
 	
 	//Cherche le produit dans la liste de produit et récupère la géométrie et les paramètres
